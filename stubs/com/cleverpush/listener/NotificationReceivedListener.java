@@ -1,0 +1,8 @@
+/* Stand-in for the CleverPush SDK's listener (see CleverPush.java). */
+package com.cleverpush.listener;
+
+import com.cleverpush.NotificationOpenedResult;
+
+public interface NotificationReceivedListener {
+    void notificationReceived(NotificationOpenedResult result);
+}
