@@ -123,7 +123,7 @@ public class MainActivityTest {
         idle();
     }
 
-    private void notify(MainActivity a, String url) {
+    private static void openNotification(MainActivity a, String url) {
         a.notificationOpened(new NotificationOpenedResult(new NotificationOpenedResult.Notification(url)));
     }
 
@@ -252,7 +252,7 @@ public class MainActivityTest {
     public void notificationBeforeLaunchIsTheStartPageWithHomeBehind() {
         server.enqueue(error());
         controller = Robolectric.buildActivity(MainActivity.class);
-        notify(controller.get(), "news://open?onlineID=42");
+        openNotification(controller.get(), "news://open?onlineID=42");
         MainActivity a = controller.setup().get();
         FrgWeb home = home(a);
         ShadowWebView web = web(home);
@@ -270,7 +270,7 @@ public class MainActivityTest {
         MainActivity a = launch(error());
         FrgWeb home = home(a);
         select(a, R.id.tab_settings);
-        notify(a, "news://open?url=" + NEWS);
+        openNotification(a, "news://open?url=" + NEWS);
         controller.newIntent(a.getIntent());
         idle();
         assertEquals(R.id.tab_home, nav(a).getSelectedItemId());
@@ -279,11 +279,11 @@ public class MainActivityTest {
 
         home.openUrl(HOME);
         controller.newIntent(a.getIntent());
-        notify(a, "news://open?id=3");
+        openNotification(a, "news://open?id=3");
         controller.newIntent(a.getIntent());
         assertEquals(HOME, web(home).getLastLoadedUrl());
 
-        notify(a, "https://other.example/page");
+        openNotification(a, "https://other.example/page");
         controller.newIntent(a.getIntent());
         assertEquals("https://other.example/page", web(home).getLastLoadedUrl());
     }
