@@ -137,6 +137,18 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
 
     private void initFragments() {
         Log.v(TAG, "initFragments");
+        FragmentManager fm = getSupportFragmentManager();
+        if (fm.findFragmentByTag("home") != null) { // restored after a recreation: reuse them, hidden until selected
+            frgHome = (FrgWeb) fm.findFragmentByTag("home");
+            frgSettings = (FrgSettings) fm.findFragmentByTag("settings");
+            frgForm = (FrgForm) fm.findFragmentByTag("form");
+            FragmentTransaction tr = fm.beginTransaction();
+            for (Fragment f : fm.getFragments()) {
+                tr.hide(f);
+            }
+            tr.commitAllowingStateLoss();
+            return;
+        }
         frgHome = new FrgWeb();
         frgSettings = new FrgSettings();
         frgForm = new FrgForm();
@@ -286,10 +298,10 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
                 break;
             default:
                 // Only server-defined web tabs have an entry in bottomNavigationUrls under a
-                // generated id. The fragment for each is found again by the tag "custom" plus that
-                // id.
+                // generated id. The fragment for each is found again by the tag "custom" plus its
+                // url, which stays the same when a rebuild gives the tab a new id.
                 if (bottomNavigationUrls != null && bottomNavigationUrls.containsKey(itemId)) {
-                    String tag = "custom" + itemId;
+                    String tag = "custom" + bottomNavigationUrls.get(itemId);
                     Fragment existing = fm.findFragmentByTag(tag);
 
                     if (existing != null) { // try to reuse old frgCustom(s)
@@ -344,7 +356,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
 
         // any scheme other than "news" is used as url as-is
         String scheme = url.getScheme();
-        if (!scheme.equals("news")) {
+        if (!"news".equals(scheme)) {
             Log.v(TAG, "getDeepLinkUrl. url: " + url);
             return url.toString();
         }
@@ -548,7 +560,8 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
         Log.v(TAG, "notificationOpened. getNotification: " + result.getNotification());
         Log.v(TAG, "notificationOpened. url: " + result.getNotification().getUrl());
         // Only stores the link. onNewIntent or initFragments opens it later and then clears it.
-        this.urlFromIntent = getDeepLinkUrl(Uri.parse(result.getNotification().getUrl()));
+        String url = result.getNotification().getUrl();
+        this.urlFromIntent = getDeepLinkUrl(url != null ? Uri.parse(url) : null);
     }
 
     @Override

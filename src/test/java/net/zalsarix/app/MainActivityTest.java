@@ -138,7 +138,7 @@ public class MainActivityTest {
 
     @Test
     public void tabsShowTheirFragmentAndPauseTheWebTab() {
-        MainActivity a = launch(error());
+        MainActivity a = launch(error(), error());
         FrgWeb home = home(a);
         select(a, R.id.tab_form);
         assertTrue(fragment(a, "form").isVisible());
@@ -154,6 +154,13 @@ public class MainActivityTest {
         home.openUrl(NEWS);
         select(a, R.id.tab_home);
         assertEquals(HOME, web(home).getLastLoadedUrl());
+
+        select(a, R.id.tab_settings);
+        a = controller.recreate().get();
+        idle();
+        assertEquals(3, a.getSupportFragmentManager().getFragments().size());
+        assertTrue(home(a).isVisible());
+        assertTrue(fragment(a, "settings").isHidden());
     }
 
     @Test
@@ -218,7 +225,7 @@ public class MainActivityTest {
         awaitNavigation(1);
         int id = nav(a).getMenu().getItem(1).getItemId();
         select(a, id);
-        Fragment news = fragment(a, "custom" + id);
+        Fragment news = fragment(a, "custom" + NEWS);
         assertTrue(news.isVisible());
         assertTrue(home(a).isHidden());
         assertEquals(NEWS, web(news).getLastLoadedUrl());
@@ -281,7 +288,13 @@ public class MainActivityTest {
         controller.newIntent(a.getIntent());
         openNotification(a, "news://open?id=3");
         controller.newIntent(a.getIntent());
+        openNotification(a, null);
+        controller.newIntent(a.getIntent());
         assertEquals(HOME, web(home).getLastLoadedUrl());
+
+        openNotification(a, "page.html");
+        controller.newIntent(a.getIntent());
+        assertEquals("page.html", web(home).getLastLoadedUrl());
 
         openNotification(a, "https://other.example/page");
         controller.newIntent(a.getIntent());
