@@ -138,8 +138,8 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
     private void initFragments() {
         Log.v(TAG, "initFragments");
         FragmentManager fm = getSupportFragmentManager();
-        if (fm.findFragmentByTag("home") != null) { // restored after a recreation: reuse them, hidden until selected
-            frgHome = (FrgWeb) fm.findFragmentByTag("home");
+        frgHome = (FrgWeb) fm.findFragmentByTag("home");
+        if (frgHome != null) { // restored after a recreation: reuse them, hidden until selected
             frgSettings = (FrgSettings) fm.findFragmentByTag("settings");
             frgForm = (FrgForm) fm.findFragmentByTag("form");
             FragmentTransaction tr = fm.beginTransaction();
