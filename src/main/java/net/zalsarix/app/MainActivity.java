@@ -87,10 +87,9 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
             if (frgHome.isVisible()) { // if home is visible -> load url directly
                 frgHome.openUrl(urlFromIntent);
             } else { // if use tab settings etc is selected
-                BottomNavigationView b = findViewById(R.id.bottom_navigation);
                 // Selecting the tab runs onNavigationItemSelected, which shows frgHome before the
                 // URL is loaded into it.
-                b.setSelectedItemId(R.id.tab_home); // simulate user tab home
+                bottomNavigationView.setSelectedItemId(R.id.tab_home); // simulate user tab home
                 frgHome.openUrl(urlFromIntent); // simulate home load with new url
             }
             consumeUrlFromIntent();
