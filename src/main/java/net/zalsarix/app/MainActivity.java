@@ -278,7 +278,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
         switch (itemId) {
             case R.id.tab_home:
                 lastFragment = frgHome;
-                ((FrgWeb) lastFragment).resumeWebView();
+                frgHome.resumeWebView();
                 used = true; // always home
 
                 // go home if home again pressed
