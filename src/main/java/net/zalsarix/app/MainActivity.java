@@ -531,16 +531,16 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
     }
 
     private void setupDebug() {
-        View ivDebug = findViewById(R.id.ibDebug);
-        ivDebug.setVisibility(View.VISIBLE);
+        View ibDebug = findViewById(R.id.ibDebug);
+        ibDebug.setVisibility(View.VISIBLE);
 
         // hide debug button unless dev build outside android tests
         if (!App.isDev() || App.isAndroidTest()) {
-            ivDebug.setVisibility(View.GONE);
+            ibDebug.setVisibility(View.GONE);
             return;
         }
 
-        ivDebug.setOnClickListener(new View.OnClickListener() {
+        ibDebug.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Log.showDialogDebug(MainActivity.this);
