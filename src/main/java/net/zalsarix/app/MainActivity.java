@@ -200,7 +200,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
         bottomNavigationView.post(new Runnable() {
             @Override
             public void run() {
-                Backend.call(App.getNaviUrl() + "?client=" + MainActivity.this.getString(R.string.appClient) + "&key=" + MainActivity.this.getString(R.string.navigationKey), new Backend.BackendCallback() {
+                Backend.call(App.getNaviUrl() + "?client=" + getString(R.string.appClient) + "&key=" + getString(R.string.navigationKey), new Backend.BackendCallback() {
                     @Override
                     public void onResponse(Call call, Response response, Map<String, Object> json, String body) {
                         Log.v(TAG, "readNavigationOnline, onResponse, response: " + json);
