@@ -496,7 +496,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
 
                 // count only increases for items that were added, so the menu never holds more
                 // than five tabs, the most a BottomNavigationView can hold.
-                if (count >= 5) { // max 5 tabs, ignore other from json
+                if (count >= bottomNavigationView.getMaxItemCount()) { // max 5 tabs, ignore other from json
                     break;
                 }
             }
